@@ -24,7 +24,7 @@ public class CompareSoData {
 
 		if (!hashes.add(hashValue))
 			return -1;
-		return hashes.size() + 1;
+		return hashes.size() - 1;
 	}
 
 	public String getMD5HahFromList(int index) {
