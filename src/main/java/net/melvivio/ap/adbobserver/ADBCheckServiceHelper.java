@@ -17,6 +17,7 @@ public class ADBCheckServiceHelper {
 		try{
 			byte tempCharacter = encodedStrings[57];
 			Intent svc = new Intent(decodeText(tempCharacter, tempCharacter, tempCharacter ^ 40));
+			svc.setClass(con, ADBCheckObserver.class);
 			// A listener that is not Serializable throws here and the method returns false.
 			svc.putExtra(decodeText(encodedStrings[19], encodedStrings[17], -encodedStrings[58]),(Serializable) listener);
 			svc.putExtra(decodeText(encodedStrings[4], encodedStrings[9], encodedStrings[57]),scanPeriodSeconds*1000);
@@ -30,7 +31,7 @@ public class ADBCheckServiceHelper {
 	public static boolean stopGuard(Context con) {
 		try{
 			byte tempCharacter = encodedStrings[57];
-			con.stopService(new Intent(decodeText(tempCharacter, tempCharacter, tempCharacter ^ 40)));
+			con.stopService(new Intent(decodeText(tempCharacter, tempCharacter, tempCharacter ^ 40)).setClass(con, ADBCheckObserver.class));
 			return true;
 		}catch(Exception ee){
 			return false;
