@@ -51,8 +51,8 @@ public class ADBCheckObserver extends Service {
 	    	// Drops the message once the service instance is no longer reachable.
 	    	if(observerRef.get()==null)
 	    		return;
-			// Rescheduling only while running is true; onDestroy clears it, so the loop ends after
-			// the next message.
+			// Rescheduling only while running is true; onDestroy clears it and removes this
+			// handler's pending messages, so the loop ends.
 			if(running){
 					checkAdbConnection(observer, listener);
 					sendEmptyMessageDelayed(0, CHECK_TIME_MILLS);
@@ -155,18 +155,20 @@ public class ADBCheckObserver extends Service {
 		// Falls back to 3000 ms when the extra is missing.
 		CHECK_TIME_MILLS = intent.getIntExtra(decodeText(encodedStrings[83], encodedStrings[19], 41),3000);
 		running=true;
-		// The first check runs one full period after start, not at once.
+		// The first check runs one full period after start, not at once. A repeated start replaces
+		// the pending check, so only one loop runs.
+		handler.removeMessages(0);
 		handler.sendEmptyMessageDelayed(0, CHECK_TIME_MILLS);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// running must be false before the message is sent, or the handler would reschedule
-		// itself.
+		// running is cleared and every pending message removed, so the handler schedules nothing
+		// more.
 		running=false;
 		handler.sendEmptyMessage(0);
-		handler.removeCallbacksAndMessages(this);	
+		handler.removeCallbacksAndMessages(null);	
 		handler = null;
 	}
 	

@@ -70,8 +70,9 @@ public class ADBCheckServiceHelperTest {
 		assertEquals(ADBCheckObserver.class.getName(), started.getComponent().getClassName());
 		assertSame(listener, started.getSerializableExtra(ADBCheckObserver.INTENT_EXTRAKEY_LISTENER));
 		assertEquals(1000, started.getIntExtra(ADBCheckObserver.INTENT_EXTRAKEY_PERIODMILLS, 0));
-		ServiceController<ADBCheckObserver> controller =
-				Robolectric.buildService(ADBCheckObserver.class, started).create().startCommand(0, 1);
+		// A second start while running must not add a second polling loop.
+		ServiceController<ADBCheckObserver> controller = Robolectric.buildService(ADBCheckObserver.class, started)
+				.create().startCommand(0, 1).startCommand(0, 2);
 		idlePeriods(1);
 		assertTrue(RecordingListener.connections.isEmpty());
 
@@ -85,8 +86,15 @@ public class ADBCheckServiceHelperTest {
 			Intent stopped = shadowOf(app).getNextStoppedService();
 			assertEquals(ADBCheckObserver.class.getName(), stopped.getComponent().getClassName());
 			controller.destroy();
+			// Restarted within one period, only the new instance polls.
+			ServiceController<ADBCheckObserver> restarted =
+					Robolectric.buildService(ADBCheckObserver.class, started).create().startCommand(0, 3);
+			idlePeriods(1);
+			assertEquals(2, RecordingListener.connections.size());
+			assertSame(restarted.get(), RecordingListener.connections.get(1));
+			restarted.destroy();
 			idlePeriods(3);
-			assertEquals(1, RecordingListener.connections.size());
+			assertEquals(2, RecordingListener.connections.size());
 		} finally {
 			adbd.descendants().forEach(ProcessHandle::destroy);
 			adbd.destroy();
