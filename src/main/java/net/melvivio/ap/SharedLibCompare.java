@@ -245,19 +245,23 @@ public class SharedLibCompare {
 
 					FileOutputStream fos = new FileOutputStream(file);
 					InputStream is = zfile.getInputStream(ze);
-					int nLen = 0;
-					// read returns -1 at end of stream; a 0-byte read would also end the copy.
-					while ((nLen = is.read(buf)) > 0) {
-						fos.write(buf, 0, nLen);
+					try {
+						int nLen = 0;
+						// read returns -1 at end of stream; a 0-byte read would also end the copy.
+						while ((nLen = is.read(buf)) > 0) {
+							fos.write(buf, 0, nLen);
+						}
+					} finally {
+						is.close();
+						fos.close();
 					}
-					is.close();
-					fos.close();
 				}
 			}
 		} catch (IOException e) {
-			// Errors while copying entries are printed and swallowed, so the comparison runs on
-			// whatever was extracted.
+			// Errors while copying entries are printed and passed on, so integrityCheckSo returns
+			// -1 instead of comparing a partial extraction.
 			e.printStackTrace();
+			throw e;
 		} finally {
 			zfile.close();
 		}
