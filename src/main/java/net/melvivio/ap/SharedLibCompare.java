@@ -68,9 +68,8 @@ public class SharedLibCompare {
 			// collectFiles also records, are skipped.
 			if (fileNameKey.endsWith(decodeString(62, 2, 62))) {
 				File currFile = new File(fileNameKey);
-				String hashValue = null;
 				byte hashIndex = encodedStrings[25];
-				hashValue = computeDigest(currFile, decodeString(hashIndex, hashIndex + 2, (hashIndex + 2) | 0x1d));
+				String hashValue = computeDigest(currFile, decodeString(hashIndex, hashIndex + 2, (hashIndex + 2) | 0x1d));
 				String filename = currFile.getName();
 				// Files sharing a name in different subfolders share one entry and add all their
 				// digests to it.
@@ -102,7 +101,7 @@ public class SharedLibCompare {
 	 * -1 - on the way, an exception occurs.
 	 */
 	public static int integrityCheckSo(Context context) {
-		// Lines 271 to 276: an empty installed list means there is nothing to compare, which
+		// An empty installed list means there is nothing to compare, which
 		// counts as unchanged (0).
 		String path = decodeString(-encodedStrings[3], 10, 67 - 6) + context.getPackageName();
 		byte index = encodedStrings[6];
@@ -145,7 +144,7 @@ public class SharedLibCompare {
 
 			iterTemp = tempList.iterator();
 			while (iterTemp.hasNext()) {
-				compTemp = (CompareSoData) iterTemp.next();
+				compTemp = iterTemp.next();
 				if (!compTemp.isEqualFileName(compBase))
 					continue;
 
@@ -267,14 +266,14 @@ public class SharedLibCompare {
 		}
 	}
 
-	private static String computeDigest(File file, String algorigthm) {
+	private static String computeDigest(File file, String algorithm) {
 
 		String md5Value = null;
 		InputStream is = null;
 		MessageDigest messageDigest = null;
 		byte data[] = new byte[8192];
 		try {
-			messageDigest = MessageDigest.getInstance(algorigthm);
+			messageDigest = MessageDigest.getInstance(algorithm);
 			messageDigest.reset();
 			is = new FileInputStream(file);
 
