@@ -28,13 +28,11 @@ public class CompareSoData {
 	}
 
 	public String getMD5HahFromList(int index) {
-		String temp = hashes.get(index);
-		return temp;
+		return hashes.get(index);
 	}
 
 	public int getHashListCount() {
-		int temp = hashes.size();
-		return temp;
+		return hashes.size();
 	}
 
 	public boolean isEqualFileName(CompareSoData compareSoData) {
@@ -61,11 +59,11 @@ public class CompareSoData {
 		result += this.fileName;
 		result += decodeString(0, 1, 8);
 
-		String mashTemp;
-		Iterator iter = hashes.iterator();
+		String hash;
+		Iterator<String> iter = hashes.iterator();
 		while (iter.hasNext()) {
-			mashTemp = (String) iter.next();
-			result += decodeString(11, 0, 10) + mashTemp + decodeString(11, 1, 10);
+			hash = iter.next();
+			result += decodeString(11, 0, 10) + hash + decodeString(11, 1, 10);
 		}
 		result += decodeString(11, 116, 9);
 		return result;
