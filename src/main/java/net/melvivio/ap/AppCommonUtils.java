@@ -43,19 +43,19 @@ public class AppCommonUtils {
 	 */
 	public static String getLibraryPath(Context context) {
 
-		String so_path = ""; // Defined. so Path
-		ApplicationInfo localApplicationInfo = null;
+		String soPath = "";
+		ApplicationInfo applicationInfo = null;
 
 		// ApplicationInfo.nativeLibraryDir only exists from API level 9, hence the version split.
 		if (Build.VERSION.SDK_INT > 8) {
-			PackageInfo localPackageInfo = null;
-			String packagename = context.getPackageName();
+			PackageInfo packageInfo = null;
+			String packageName = context.getPackageName();
 
 			PackageManager pm = context.getPackageManager();
 			try {
 				/* nativeLibraryDir Method only above 2.3*/
-				localPackageInfo = pm.getPackageInfo(packagename, 0);
-				if (localPackageInfo == null) {
+				packageInfo = pm.getPackageInfo(packageName, 0);
+				if (packageInfo == null) {
 					System.err.println(decodeString(-encodedStrings[20], encodedStrings[17], encodedStrings[35]));
 					// Failing to read this app's own package info ends the process with status 1
 					// instead of returning a partial path.
@@ -66,12 +66,12 @@ public class AppCommonUtils {
 				System.err.println(decodeString(25, - encodedStrings[2], encodedStrings[17]) + e.toString());
 				System.exit(1);
 			}
-			localApplicationInfo = localPackageInfo.applicationInfo;
-			so_path = localApplicationInfo.nativeLibraryDir + decodeString(96, encodedStrings[35] - 1, encodedStrings[59] + 1);
+			applicationInfo = packageInfo.applicationInfo;
+			soPath = applicationInfo.nativeLibraryDir + decodeString(96, encodedStrings[35] - 1, encodedStrings[59] + 1);
 		} else {
-			so_path = decodeString(encodedStrings[31], encodedStrings[59], 1 + encodedStrings[59]) + context.getPackageName() + decodeString(26, 24, 19);
+			soPath = decodeString(encodedStrings[31], encodedStrings[59], 1 + encodedStrings[59]) + context.getPackageName() + decodeString(26, 24, 19);
 		}
-		return so_path;
+		return soPath;
 
 	}
 
