@@ -41,9 +41,9 @@ public class ADBCheckObserver extends Service {
 	static final class ObserverHandler extends Handler{
 		private WeakReference<ADBCheckObserver> observerRef ;
 		private ADBCheckObserver observer;
-		ObserverHandler(ADBCheckObserver pre,ADBCheckObserver ref){
-			observerRef = new WeakReference<ADBCheckObserver>(pre);
-			observer = ref;
+		ObserverHandler(ADBCheckObserver weakObserver,ADBCheckObserver observer){
+			observerRef = new WeakReference<ADBCheckObserver>(weakObserver);
+			this.observer = observer;
 		}
 	    @Override
 	    public final void handleMessage(Message msg) 
@@ -177,10 +177,10 @@ public class ADBCheckObserver extends Service {
 	 */
 	public static String allSpaceCharToOneSpaceChar(String str){
 		int checkpass = 0;
-		String returnv = new String();
+		String result = new String();
 		for(int i=0 ; i<str.length() ; i++){
-			char kw = str.charAt(i);
-			if(kw==' '){
+			char ch = str.charAt(i);
+			if(ch==' '){
 				if(checkpass!=0){
 					continue;
 				}
@@ -188,21 +188,21 @@ public class ADBCheckObserver extends Service {
 			}else{
 				checkpass=0;
 			}
-			returnv += kw;
+			result += ch;
 		}
-		return returnv;
+		return result;
 	}
 	
 	/**
 	 * Input must have even length; each pair must parse as a signed byte, so pairs above 7f throw.
 	 */
 	private static String hexToString(String s) {
-		byte[] baKeyword = new byte[s.length() / 2];
+		byte[] bytes = new byte[s.length() / 2];
 		int j = 0;
 		for (int i = 0; i < s.length(); i += 2) {
-			baKeyword[j++] = Byte.parseByte(s.substring(i, i + 2), 16);
+			bytes[j++] = Byte.parseByte(s.substring(i, i + 2), 16);
 		}
-		return new String(baKeyword);
+		return new String(bytes);
 	}
 
 	// Rebuilds a string from the delta-encoded table, starting at the given table offset.
