@@ -167,7 +167,6 @@ public class ADBCheckObserver extends Service {
 		// running is cleared and every pending message removed, so the handler schedules nothing
 		// more.
 		running=false;
-		handler.sendEmptyMessage(0);
 		handler.removeCallbacksAndMessages(null);	
 		handler = null;
 	}
