@@ -101,8 +101,7 @@ public class SharedLibCompare {
 	 * -1 - on the way, an exception occurs.
 	 */
 	public static int integrityCheckSo(Context context) {
-		// An empty installed list means there is nothing to compare, which
-		// counts as unchanged (0).
+		// An empty installed list means there is nothing to compare, which counts as unchanged (0).
 		String path = decodeString(-encodedStrings[3], 10, 67 - 6) + context.getPackageName();
 		byte index = encodedStrings[6];
 		byte index2 = encodedStrings[24];
